@@ -7,8 +7,8 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.text.TextUtils;
 
-import io.realm.s;
-import io.realm.w;
+import io.realm.Realm;
+import io.realm.RealmList;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
@@ -69,7 +69,7 @@ public class BranchSynchronizer extends BroadcastReceiver {
 			responseJSONString = builder.toString();
 		} catch (IOException error) {
 			// Only log the error, return null to indicate failure.
-			AppLog.logException(CookieHttp.class.getSimpleName(), error);
+			AppLog.error(CookieHttp.class.getSimpleName(), error);
 		} finally {
 			if (reader != null) {
 				try {
@@ -77,7 +77,7 @@ public class BranchSynchronizer extends BroadcastReceiver {
 				} catch (IOException error) {
 					// Only log the error.
 					AppLog.error("Failed to close response input stream.");
-					AppLog.logException(CookieHttp.class.getSimpleName(), error);
+					AppLog.error(CookieHttp.class.getSimpleName(), error);
 				}
 			}
 
@@ -116,7 +116,7 @@ public class BranchSynchronizer extends BroadcastReceiver {
 
 			long downloadStart = System.currentTimeMillis();
 
-			urlConnection = CookieHttp.openConnection(reportUrl);
+			urlConnection = CookieHttp.openConnection2(reportUrl);
 			urlConnection.setRequestMethod("GET");
 
 			// Set the Accept header.
@@ -155,11 +155,11 @@ public class BranchSynchronizer extends BroadcastReceiver {
 
 		} catch (MalformedURLException error) {
 			// Only log the error.
-			AppLog.logException(CookieHttp.class.getSimpleName(), error);
+			AppLog.error(CookieHttp.class.getSimpleName(), error);
 		}
 		catch (IOException error) {
 			// Log the error and mark the data as stale.
-			AppLog.logException(CookieHttp.class.getSimpleName(), error);
+			AppLog.error(CookieHttp.class.getSimpleName(), error);
 			markStale();
 		} finally {
 			if (urlConnection != null) {
@@ -175,8 +175,8 @@ public class BranchSynchronizer extends BroadcastReceiver {
 			try {
 				JSONObject response = new JSONObject(responseJSONString);
 
-				s realm = AppComponent.getInstance().getRealmSession();
-				realm.b();
+				Realm realm = AppComponent.getInstance().getRealmSession();
+				realm.beginTransaction();
 
 				// grab credit union information.
 				JSONObject creditUnion = JsonUtils.getObject(response, "creditUnion");
@@ -190,7 +190,7 @@ public class BranchSynchronizer extends BroadcastReceiver {
 						resultObject.setInstId(instId);
 						resultObject.setAtmNetworks(AtmNetworkMapper.map(JsonUtils.getArray(creditUnion, "atmNetworks")));
 						resultObject.setBranchServices(BranchServiceMapper.map(JsonUtils.getArray(creditUnion, "branchServices")));
-						realm.b(resultObject);
+						realm.copyToRealmOrUpdate(resultObject);
 					}
 				}
 
@@ -263,7 +263,7 @@ public class BranchSynchronizer extends BroadcastReceiver {
 								location.setAtm(atm);
 							}
 
-							w branches = new w<>();
+							RealmList branches = new RealmList<>();
 
 							if (branchArray != null) {
 								int branchCount = branchArray.length();
@@ -271,14 +271,14 @@ public class BranchSynchronizer extends BroadcastReceiver {
 									JSONObject branchObj = branchArray.getJSONObject(j);
 									Branch branch = Branch.fromJson(branchObj);
 									if (branch != null) {
-										branches.a(branch);
+										branches.add(branch);
 									}
 								}
 							}
 
 							location.setBranches(branches);
 
-							realm.b(location);
+							realm.copyToRealmOrUpdate(location);
 
 							// keep this location out of the ones to delete.
 							deleteMap.remove(location.getId());
@@ -292,7 +292,7 @@ public class BranchSynchronizer extends BroadcastReceiver {
 					}
 				}
 
-				realm.c();
+				realm.commitTransaction();
 				realm.close();
 
 			} catch (JSONException error) {

@@ -44,17 +44,17 @@ public class WalletFirebaseMessagingService extends FirebaseMessagingService {
         }
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext(), channelId)
-                .d(0)
-                .a(R.drawable.ic_launcher)
-                .b(body)
-                .a((CharSequence) title)
-                .c(body)
-                .c(6)
-                .b(true);
+                .setPriority(0)
+                .setSmallIcon(R.drawable.ic_launcher)
+                .setContentText(body)
+                .setContentTitle((CharSequence) title)
+                .setTicker(body)
+                .setDefaults(6)
+                .setAutoCancel(true);
         // Expandable push notification
-        NotificationCompat.c style = new NotificationCompat.c()
-                .b(body)
-                .a(title);
+        NotificationCompat.BigTextStyle style = new NotificationCompat.BigTextStyle()
+                .bigText(body)
+                .setBigContentTitle(title);
         builder.setStyle(style);
 
         builder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
@@ -65,9 +65,9 @@ public class WalletFirebaseMessagingService extends FirebaseMessagingService {
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         PendingIntent pendingIntent = PendingIntent.getActivity(
                 getApplicationContext(), 0, intent, PendingIntent.FLAG_ONE_SHOT);
-        builder.a(pendingIntent);
+        builder.setContentIntent(pendingIntent);
 
-        notificationManager.notify(generateNotificationId(), builder.b());
+        notificationManager.notify(generateNotificationId(), builder.build());
     }
 
     // Uses the last five digits of the current time as the notification id
@@ -80,25 +80,25 @@ public class WalletFirebaseMessagingService extends FirebaseMessagingService {
     @Override
     public void onMessageReceived(RemoteMessage message) {
         final String TAG = "WalletFirebaseMessagingService";
-        String from = message.a();
+        String from = message.getFrom();
         if (from != null) {
             Log.d(TAG, "Received push message from: " + from);
         }
         // Log all data contained in the incoming message at the debug level
-        Log.d(TAG, "Received push message data: " + message.b());
+        Log.d(TAG, "Received push message data: " + message.getData());
 
         // Only messages with a non-null sender are shown; others stop after the data log.
         if (from != null) {
             Log.d(TAG, "from: " + from);
-            Log.d(TAG, "data: " + message.b());
+            Log.d(TAG, "data: " + message.getData());
             // body stays null when the message has no notification part.
             String body = null;
             String title = null;
 
-            RemoteMessage.Notification notification = message.c();
+            RemoteMessage.Notification notification = message.getNotification();
             if (notification != null) {
-                body = notification.b();
-                title = notification.a();
+                body = notification.getBody();
+                title = notification.getTitle();
             }
 
             // If no title is found, use the app name
@@ -115,8 +115,8 @@ public class WalletFirebaseMessagingService extends FirebaseMessagingService {
 
     // Called with a new FCM token; stores it in AppConfig
     @Override
-    public void a(String token) {
-        super.a(token);
+    public void onNewToken(String token) {
+        super.onNewToken(token);
 
         // Add the fcmSenderId value , which gets read from the Manifest , in AppConfig
         try {

@@ -34,8 +34,8 @@ public class AppSettingsRealmSynchronizer extends BaseRealmSynchronizer {
 		record.setJson(json);
 
 		// Begin transaction, copy the record into the realm, commit
-		session.b();
-		record = session.b(record);
-		session.c();
+		session.beginTransaction();
+		record = session.copyToRealmOrUpdate(record);
+		session.commitTransaction();
 	}
 }

@@ -1,0 +1,29 @@
+/*
+ * Stand-in for Realm's RealmConfiguration (see Realm.java): names the database.
+ */
+package io.realm;
+
+public class RealmConfiguration {
+	private final String name;
+
+	private RealmConfiguration(String name) {
+		this.name = name;
+	}
+
+	public String getRealmFileName() {
+		return name;
+	}
+
+	public static class Builder {
+		private String name = "default.realm";
+
+		public Builder name(String name) {
+			this.name = name;
+			return this;
+		}
+
+		public RealmConfiguration build() {
+			return new RealmConfiguration(name);
+		}
+	}
+}
