@@ -2,8 +2,8 @@
  * The host's part of running the app under Robolectric, for the start (StartApp) and the tests:
  * Robolectric's JobScheduler keeps a JobIntentService's job but drops its work and never runs it,
  * so this shadow keeps the work and runPendingWork() hands it to the service, as a device does.
- * The other helpers point the app at the stand-in bank server, set the device clock to today and
- * wait for the branch download's thread.
+ * The other helpers point the app at the stand-in bank server and wait for the branch download's
+ * thread.
  */
 package host;
 
@@ -14,7 +14,6 @@ import android.app.job.JobInfo;
 import android.app.job.JobWorkItem;
 import android.content.Intent;
 import android.os.Looper;
-import android.os.SystemClock;
 
 import androidx.core.app.JobIntentService;
 
@@ -28,7 +27,6 @@ import java.io.IOException;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
-import java.time.Instant;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -74,13 +72,6 @@ public class AppHost extends ShadowJobScheduler.ShadowJobSchedulerImpl {
     public static void pointAt(BankServer server) throws IOException {
         String urls = "baseUrl=" + server.getUrl() + "\nserverUrl=" + server.getUrl();
         AppConfig.getInstance().load(new ByteArrayInputStream(urls.getBytes(StandardCharsets.UTF_8)));
-    }
-
-    /**
-     * Robolectric's clock starts near 0; a device's shows the date.
-     */
-    public static void setClockToToday() {
-        SystemClock.setCurrentTimeMillis(Instant.now().toEpochMilli());
     }
 
     /**

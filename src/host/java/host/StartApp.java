@@ -40,7 +40,6 @@ public class StartApp {
         BankServer server = new BankServer(Paths.get("stubs", "data"));
         System.out.println("Stand-in bank server at " + server.getUrl());
         AppHost.pointAt(server);
-        AppHost.setClockToToday();
 
         ActivityController<MainActivity> app = Robolectric.buildActivity(MainActivity.class).setup();
         AppHost.runPendingWork();

@@ -64,7 +64,7 @@ public abstract class BackgroundTask<Params, Progress, Result> {
     public BackgroundTask(Looper callbackLooper) {
         // A null looper falls back to the main thread, the same as passing the main looper.
         handler = ((callbackLooper == null) || (callbackLooper == Looper.getMainLooper())) ?
-                getMainHandler() : new Handler(callbackLooper);
+                getMainHandler() : new MainThreadHandler(callbackLooper);
     }
 
     public BackgroundTask(Context context) {
