@@ -11,11 +11,17 @@ import com.obbevio.mobileapp.AppTestBase;
 
 import java.util.HashMap;
 
+import org.junit.Before;
 import org.junit.Test;
 
 public class OAuthManagerTest extends AppTestBase {
 
-    private final OAuthManager oauth = OAuthManager.getInstance();
+    private OAuthManager oauth;
+
+    @Before
+    public void getTheManagerOfThisApp() {
+        oauth = OAuthManager.getInstance();
+    }
 
     @Test
     public void optionsFromTheServerTurnOktaOnWithItsDomainAndCleanQuickViewData() {

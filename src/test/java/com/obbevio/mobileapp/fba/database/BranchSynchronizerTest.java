@@ -27,6 +27,11 @@ public class BranchSynchronizerTest extends AppTestBase {
         AppHost.awaitBranchDownload();
     }
 
+    private static void weekPasses() {
+        SyncPreferences preferences = AppComponent.getInstance().getSyncPreferences();
+        preferences.setLastDownload(preferences.getLastDownload() - Duration.ofDays(8).toMillis());
+    }
+
     @Test
     public void downloadsAtMostWeeklyAndANotModifiedFeedLeavesTheStoreAlone() throws Exception {
         sync();
@@ -34,8 +39,7 @@ public class BranchSynchronizerTest extends AppTestBase {
         assertEquals(1, requestsTo(FEED));
 
         BranchLocationStore.getAll().get("branch::103").deleteFromRealm();
-        SyncPreferences preferences = AppComponent.getInstance().getSyncPreferences();
-        preferences.setLastDownload(preferences.getLastDownload() - Duration.ofDays(8).toMillis());
+        weekPasses();
         sync();
         assertEquals(2, requestsTo(FEED));
         assertFalse(BranchLocationStore.getAll().containsKey("branch::103"));
@@ -43,16 +47,18 @@ public class BranchSynchronizerTest extends AppTestBase {
 
     @Test
     public void locationsMissingFromTheFeedAreDeleted() throws Exception {
-        sync();
         Path data = Files.createTempDirectory("feed");
-        Files.writeString(data.resolve("atm_branch.json"),
-                "{\"results\": [{\"location\": {\"lat\": 45.4, \"lon\": -75.7}, \"branches\": [{\"id\": \"103\"}]}]}");
-        BankServer smallerFeed = new BankServer(data);
+        Files.copy(Paths.get("stubs", "data", "atm_branch.json"), data.resolve("atm_branch.json"));
+        BankServer changingFeed = new BankServer(data);
         try {
-            configure("baseUrl=" + smallerFeed.getUrl());
+            configure("baseUrl=" + changingFeed.getUrl());
+            sync();
+            Files.writeString(data.resolve("atm_branch.json"),
+                    "{\"results\": [{\"location\": {\"lat\": 45.4, \"lon\": -75.7}, \"branches\": [{\"id\": \"103\"}]}]}");
+            weekPasses();
             sync();
         } finally {
-            smallerFeed.stop();
+            changingFeed.stop();
         }
         assertEquals(Set.of("branch::103"), BranchLocationStore.getAll().keySet());
     }
