@@ -45,6 +45,7 @@ public class StartApp {
         AppHost.runPendingWork();
         AppHost.awaitBranchDownload();
         OAuthManager oauth = OAuthManager.getInstance();
+        // MainActivity loads the OAuth options on a thread of its own
         for (int i = 0; i < 100 && !server.getRequests().toString().contains("/properties?"); i++) {
             Thread.sleep(50);
         }
@@ -52,6 +53,7 @@ public class StartApp {
 
         Realm branches = AppComponent.getInstance().getRealmSession();
         CreditUnion creditUnion = branches.where(CreditUnion.class).findFirst();
+        branches.close();
         System.out.println("Credit union stored: " + (creditUnion == null ? null : creditUnion.getInstId()));
         System.out.println("Branch locations stored: " + new TreeSet<>(BranchLocationStore.getAll().keySet()));
         System.out.println("Settings stored: brand colour " + FeatureSettings.getInstance().get("FBA.Brand.Colour.Primary"));
