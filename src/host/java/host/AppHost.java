@@ -70,8 +70,14 @@ public class AppHost extends ShadowJobScheduler.ShadowJobSchedulerImpl {
      * Points the app's REST and web addresses at the server.
      */
     public static void pointAt(BankServer server) throws IOException {
-        String urls = "baseUrl=" + server.getUrl() + "\nserverUrl=" + server.getUrl();
-        AppConfig.getInstance().load(new ByteArrayInputStream(urls.getBytes(StandardCharsets.UTF_8)));
+        configure("baseUrl=" + server.getUrl() + "\nserverUrl=" + server.getUrl());
+    }
+
+    /**
+     * Loads settings lines over those of the app's settings file.
+     */
+    public static void configure(String settings) throws IOException {
+        AppConfig.getInstance().load(new ByteArrayInputStream(settings.getBytes(StandardCharsets.UTF_8)));
     }
 
     /**

@@ -10,15 +10,12 @@ import com.obbevio.mobileapp.feature.common.realmdb.SyncEndpoint;
 import com.obbevio.mobileapp.feature.common.realmdb.service.AppSettingsRealmSynchronizer;
 import com.obbevio.mobileapp.support.OAuthManager;
 import com.obbevio.mobileapp.support.SessionManager;
-import com.obbevio.plugins.commonplugin.AppConfig;
 
 import host.AppHost;
 
 import io.realm.Realm;
 
-import java.io.ByteArrayInputStream;
 import java.lang.reflect.Field;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Paths;
 import java.util.Map;
 
@@ -59,10 +56,6 @@ public abstract class AppTestBase {
     @After
     public void stopServer() {
         server.stop();
-    }
-
-    protected static void configure(String settings) throws Exception {
-        AppConfig.getInstance().load(new ByteArrayInputStream(settings.getBytes(StandardCharsets.UTF_8)));
     }
 
     protected long requestsTo(String path) {

@@ -89,7 +89,7 @@ public class MainActivityTest extends AppTestBase {
                     }
                 }
             }).start();
-            configure("baseUrl=http://" + dropper.getInetAddress().getHostAddress() + ":" + dropper.getLocalPort());
+            AppHost.configure("baseUrl=http://" + dropper.getInetAddress().getHostAddress() + ":" + dropper.getLocalPort());
             Robolectric.buildActivity(MainActivity.class).setup();
             AppHost.awaitBranchDownload();
             int firstTry = connections.get();

@@ -9,6 +9,8 @@ import android.util.Log;
 import com.obbevio.mobileapp.AppTestBase;
 import com.obbevio.plugins.commonplugin.AppConfig;
 
+import host.AppHost;
+
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
@@ -37,9 +39,9 @@ public class WebUtilTest extends AppTestBase {
             Locale.setDefault(Locale.CANADA_FRENCH);
             assertEquals("https://bank.example/lang/fr/home", UrlUtil.addLangToUrl(AppConfig.getInstance(), "https://bank.example/home"));
             assertEquals("/home", UrlUtil.addLangToUrl(AppConfig.getInstance(), "/home"));
-            configure("frenchSupported=false");
+            AppHost.configure("frenchSupported=false");
             assertEquals("http://bank.example/lang/en", UrlUtil.addLangToUrl(AppConfig.getInstance(), "http://bank.example"));
-            configure("frenchSupported=true");
+            AppHost.configure("frenchSupported=true");
             Locale.setDefault(Locale.CANADA);
             assertEquals("http://bank.example/lang/en", UrlUtil.addLangToUrl(AppConfig.getInstance(), "http://bank.example"));
         } finally {

@@ -51,7 +51,7 @@ public class BranchSynchronizerTest extends AppTestBase {
         Files.copy(Paths.get("stubs", "data", "atm_branch.json"), data.resolve("atm_branch.json"));
         BankServer changingFeed = new BankServer(data);
         try {
-            configure("baseUrl=" + changingFeed.getUrl());
+            AppHost.configure("baseUrl=" + changingFeed.getUrl());
             sync();
             Files.writeString(data.resolve("atm_branch.json"),
                     "{\"results\": [{\"location\": {\"lat\": 45.4, \"lon\": -75.7}, \"branches\": [{\"id\": \"103\"}]}]}");
@@ -69,7 +69,7 @@ public class BranchSynchronizerTest extends AppTestBase {
         BranchLocationStore.getAll().get("branch::103").deleteFromRealm();
         BankServer sameFeed = new BankServer(Paths.get("stubs", "data"));
         try {
-            configure("baseUrl=" + sameFeed.getUrl());
+            AppHost.configure("baseUrl=" + sameFeed.getUrl());
             sync();
             assertEquals(1, sameFeed.getRequests().size());
         } finally {

@@ -16,6 +16,8 @@ import com.obbevio.mobileapp.feature.common.realmdb.io.model.AppSettingsRecord;
 import com.obbevio.mobileapp.feature.common.settings.FeatureSettings;
 import com.obbevio.plugins.web.CookieHttp;
 
+import host.AppHost;
+
 import io.realm.Realm;
 
 import java.net.HttpURLConnection;
@@ -69,7 +71,7 @@ public class SyncIntentServiceTest extends AppTestBase {
 
     @Test
     public void anHttpErrorStillReportsSuccessAndStoresNothing() throws Exception {
-        configure("baseUrl=" + server.getUrl() + "/missing");
+        AppHost.configure("baseUrl=" + server.getUrl() + "/missing");
         runSync("DBSync");
         assertEquals(List.of(1, 2), statuses);
         assertNull(primaryColour());
