@@ -19,10 +19,9 @@ public abstract class BackgroundTask<Params, Progress, Result> {
     private static MainThreadHandler mainHandler;
 
     /**
-     * Static, so each constructor overwrites it for all tasks, and results are posted to whichever
-     * looper the latest task was built with.
+     * This task's own handler for the looper it was built with, so results go to that looper.
      */
-    private static Handler handler;
+    private final Handler handler;
 
     private final String threadName = "MdiAsyncTask";
 
@@ -114,8 +113,8 @@ public abstract class BackgroundTask<Params, Progress, Result> {
     public final void execute(final Params... params) {
 
         // Every execute call starts a new thread, so a task can run more than once, each time on
-        // its own thread.
-        HandlerThread thread = new HandlerThread(threadName);
+        // its own thread, which quits once the work is done.
+        final HandlerThread thread = new HandlerThread(threadName);
         thread.start();
 
         Looper looper = thread.getLooper();
@@ -133,6 +132,8 @@ public abstract class BackgroundTask<Params, Progress, Result> {
                         // null, and onPostExecute is then not called.
                         reportError(e.getMessage());
 
+                    } finally {
+                        thread.quit();
                     }
                 }
             }

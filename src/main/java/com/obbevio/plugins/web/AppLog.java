@@ -22,13 +22,13 @@ public class AppLog {
     private static final int stackDepth;
 
     static {
-        // Finds the frame just past the first android.util.Log frame seen during class
-        // initialisation. If none is found, the depth stays 0.
+        // Finds the frame just past this class's own frame during class initialisation: in
+        // getCallerMethodName, that is the caller's frame.
         StackTraceElement[] stackTrace = Thread.currentThread().getStackTrace();
         int depth = 0;
         for (int i = 0; i < stackTrace.length; i++) {
             StackTraceElement element = stackTrace[i];
-            if (element.getClassName().equals(Log.class.getName())) {
+            if (element.getClassName().equals(AppLog.class.getName())) {
                 depth = i + 1;
                 break;
             }

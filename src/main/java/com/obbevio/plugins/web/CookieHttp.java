@@ -366,7 +366,7 @@ public class CookieHttp {
     /**
      * Returns null when there are no cookies or no segment matches. Matching is by substring, and
      * the last matching segment wins. Example: "a=1; server=abc" gives the segments "a=1" and "
-     * server=abc", and the result is "abc".
+     * server=abc", and the result is "abc". A segment "server=" gives "".
      */
     public static String getCookieValue(final String name) {
         String cookie = getCookies();
@@ -377,7 +377,7 @@ public class CookieHttp {
         final String[] values = cookie.split("[;]");
         for (String v : values) {
             if (v.contains(name)) {
-                String[] value = v.split("[=]");
+                String[] value = v.split("[=]", -1);
                 ret = value[1];
             }
         }

@@ -57,6 +57,7 @@ public class SupportTest extends AppTestBase {
     private static class Task extends BackgroundTask<String, Void, String> {
         final List<String> calls = new ArrayList<>();
         final CountDownLatch done = new CountDownLatch(1);
+        Thread worker;
 
         Task(Looper looper) {
             super(looper);
@@ -64,6 +65,7 @@ public class SupportTest extends AppTestBase {
 
         @Override
         protected String doInBackground(String... params) {
+            worker = Thread.currentThread();
             if (params[0] == null) {
                 throw new IllegalArgumentException("no input");
             }
@@ -98,6 +100,8 @@ public class SupportTest extends AppTestBase {
         Task task = new Task(null);
         task.execute("statement");
         assertEquals(List.of("STATEMENT on main"), task.await(true));
+        task.worker.join(5000);
+        assertFalse(task.worker.isAlive());
 
         task = new Task(Looper.getMainLooper());
         task.execute((String) null);
@@ -106,6 +110,7 @@ public class SupportTest extends AppTestBase {
         HandlerThread callbacks = new HandlerThread("callbacks");
         callbacks.start();
         task = new Task(callbacks.getLooper());
+        new Task(Looper.getMainLooper());
         task.execute("balance");
         assertEquals(List.of("BALANCE on other"), task.await(false));
         callbacks.quit();

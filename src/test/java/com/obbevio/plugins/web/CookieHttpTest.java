@@ -32,6 +32,8 @@ public class CookieHttpTest extends AppTestBase {
         CookieHttp.setCookie(server.getUrl(), "session=abc");
         assertNull(status());
         assertEquals(1, requestsTo("/rest/public/Login/status"));
+        CookieHttp.setCookie(server.getUrl(), "server=");
+        assertNull(status());
 
         CookieHttp.setCookie(server.getUrl(), "server=web2");
         assertEquals("web2", CookieHttp.getCookieValue("server"));

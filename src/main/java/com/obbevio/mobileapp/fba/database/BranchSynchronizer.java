@@ -39,7 +39,7 @@ public class BranchSynchronizer extends BroadcastReceiver {
 	 * download.
 	 */
 	private static final Object lock = new Object();
-	private static boolean downloading = false;
+	private static volatile boolean downloading = false;
 
 	AppConfig environment = AppConfig.getInstance();
 	private String branchUrl = environment.getBaseUrl() + "/rest/public/atm_branch/search?range=-1";
@@ -171,11 +171,16 @@ public class BranchSynchronizer extends BroadcastReceiver {
 	private void processResponse(HttpURLConnection urlConnection) {
 		try {
 			String responseJSONString = readResponse(urlConnection);
+			if (responseJSONString == null) {
+				// The body could not be read: retry on the next connectivity broadcast.
+				markStale();
+				return;
+			}
 
+			Realm realm = AppComponent.getInstance().getRealmSession();
 			try {
 				JSONObject response = new JSONObject(responseJSONString);
 
-				Realm realm = AppComponent.getInstance().getRealmSession();
 				realm.beginTransaction();
 
 				// grab credit union information.
@@ -293,10 +298,15 @@ public class BranchSynchronizer extends BroadcastReceiver {
 				}
 
 				realm.commitTransaction();
-				realm.close();
 
 			} catch (JSONException error) {
 				AppLog.errorWithThrowable("MdiApp: c1.database.Synchronizer", AppLog.getCallerMethodName(), error);
+			} finally {
+				// A malformed entry leaves the store as it was before this download.
+				if (realm.isInTransaction()) {
+					realm.cancelTransaction();
+				}
+				realm.close();
 			}
 
 			// Update the ETag header (or remove it if it wasn't found in the
@@ -356,9 +366,11 @@ public class BranchSynchronizer extends BroadcastReceiver {
 				Thread downloader = new Thread(new Runnable() {
 					@Override
 					public void run() {
-						downloadBranches();
-
-						downloading = false;
+						try {
+							downloadBranches();
+						} finally {
+							downloading = false;
+						}
 					}
 				});
 				

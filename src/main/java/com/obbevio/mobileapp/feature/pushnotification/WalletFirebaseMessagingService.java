@@ -63,11 +63,13 @@ public class WalletFirebaseMessagingService extends FirebaseMessagingService {
         // Tapping reopens MainActivity and clears any activities stacked above an existing
         // instance.
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        // Each notification gets its own one-shot pending intent, keyed by its id.
+        int notificationId = generateNotificationId();
         PendingIntent pendingIntent = PendingIntent.getActivity(
-                getApplicationContext(), 0, intent, PendingIntent.FLAG_ONE_SHOT);
+                getApplicationContext(), notificationId, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
         builder.setContentIntent(pendingIntent);
 
-        notificationManager.notify(generateNotificationId(), builder.build());
+        notificationManager.notify(notificationId, builder.build());
     }
 
     // Uses the last five digits of the current time as the notification id

@@ -46,13 +46,19 @@ public class BranchSynchronizerTest extends AppTestBase {
     }
 
     @Test
-    public void locationsMissingFromTheFeedAreDeleted() throws Exception {
+    public void locationsMissingFromTheFeedAreDeletedAndAMalformedFeedChangesNothing() throws Exception {
         Path data = Files.createTempDirectory("feed");
         Files.copy(Paths.get("stubs", "data", "atm_branch.json"), data.resolve("atm_branch.json"));
         BankServer changingFeed = new BankServer(data);
         try {
             AppHost.configure("baseUrl=" + changingFeed.getUrl());
             sync();
+            Set<String> stored = BranchLocationStore.getAll().keySet();
+            Files.writeString(data.resolve("atm_branch.json"), "{\"results\": [{\"location\": {\"lat\": 45.4, \"lon\": -75.7},"
+                    + " \"branches\": [{\"id\": \"104\"}]}, {\"location\": {}, \"branches\": [\"105\"]}]}");
+            weekPasses();
+            sync();
+            assertEquals(stored, BranchLocationStore.getAll().keySet());
             Files.writeString(data.resolve("atm_branch.json"),
                     "{\"results\": [{\"location\": {\"lat\": 45.4, \"lon\": -75.7}, \"branches\": [{\"id\": \"103\"}]}]}");
             weekPasses();

@@ -17,6 +17,7 @@ import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 public class WalletFirebaseMessagingServiceTest extends AppTestBase {
 
@@ -48,6 +49,19 @@ public class WalletFirebaseMessagingServiceTest extends AppTestBase {
         assertEquals("Your cheque has cleared", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         assertEquals(MainActivity.class.getName(),
                 shadowOf(notification.contentIntent).getSavedIntent().getComponent().getClassName());
+    }
+
+    @Test
+    public void eachNotificationOpensMainActivityOnItsOwnTap() throws Exception {
+        receive("sender-1", "Deposit");
+        Thread.sleep(5);
+        List<Notification> shown = receive("sender-1", "Transfer");
+        assertEquals(2, shown.size());
+        for (Notification notification : shown) {
+            notification.contentIntent.send();
+            assertEquals(MainActivity.class.getName(),
+                    shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
+        }
     }
 
     @Test

@@ -33,9 +33,15 @@ public class AppSettingsRealmSynchronizer extends BaseRealmSynchronizer {
 		record.setPath(endpoint.getPath());
 		record.setJson(json);
 
-		// Begin transaction, copy the record into the realm, commit
+		// Begin transaction, copy the record into the realm, commit; a failed copy cancels it
 		session.beginTransaction();
-		record = session.copyToRealmOrUpdate(record);
-		session.commitTransaction();
+		try {
+			record = session.copyToRealmOrUpdate(record);
+			session.commitTransaction();
+		} finally {
+			if (session.isInTransaction()) {
+				session.cancelTransaction();
+			}
+		}
 	}
 }
