@@ -16,7 +16,7 @@ public abstract class BackgroundTask<Params, Progress, Result> {
      * Created lazily once under the class lock, then shared by every task whose callbacks go to
      * the main thread.
      */
-    private static MainThreadHandler mainHandler;
+    private static TaskHandler mainHandler;
 
     /**
      * This task's own handler for the looper it was built with, so results go to that looper.
@@ -35,9 +35,9 @@ public abstract class BackgroundTask<Params, Progress, Result> {
         }
     }
 
-    private static class MainThreadHandler extends Handler {
+    private static class TaskHandler extends Handler {
 
-        public MainThreadHandler(Looper looper) {
+        public TaskHandler(Looper looper) {
             super(looper);
         }
 
@@ -63,7 +63,7 @@ public abstract class BackgroundTask<Params, Progress, Result> {
     public BackgroundTask(Looper callbackLooper) {
         // A null looper falls back to the main thread, the same as passing the main looper.
         handler = ((callbackLooper == null) || (callbackLooper == Looper.getMainLooper())) ?
-                getMainHandler() : new MainThreadHandler(callbackLooper);
+                getMainHandler() : new TaskHandler(callbackLooper);
     }
 
     public BackgroundTask(Context context) {
@@ -77,7 +77,7 @@ public abstract class BackgroundTask<Params, Progress, Result> {
     private static Handler getMainHandler() {
         synchronized(BackgroundTask.class) {
             if(mainHandler == null) {
-                mainHandler = new MainThreadHandler(Looper.getMainLooper());
+                mainHandler = new TaskHandler(Looper.getMainLooper());
             }
 
             return mainHandler;

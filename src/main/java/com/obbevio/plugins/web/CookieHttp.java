@@ -47,7 +47,7 @@ public class CookieHttp {
         return cookieString;
     }
 
-    private static final String TAG = "g";
+    private static final String TAG = "CookieHttp";
 
     /**
      * @return the cookie string(s) for the specified domain
@@ -130,7 +130,7 @@ public class CookieHttp {
         HttpURLConnection urlConnection = null;
         String result = null;
         try {
-            urlConnection = openConnection2(url);
+            urlConnection = openConnection(url);
             urlConnection.setRequestMethod("GET");
             urlConnection.setUseCaches(false);
             urlConnection.setDefaultUseCaches(false);
@@ -214,7 +214,7 @@ public class CookieHttp {
         HttpURLConnection urlConnection = null;
         String result = null;
         try {
-            urlConnection = openConnection2(url);
+            urlConnection = openConnection(url);
             urlConnection.setRequestMethod("GET");
             urlConnection.setUseCaches(false);
             urlConnection.setDefaultUseCaches(false);
@@ -350,7 +350,7 @@ public class CookieHttp {
         return false;
     }
 
-    public static HttpURLConnection openConnection2(final String remoteUrl)
+    public static HttpURLConnection openConnection(final String remoteUrl)
             throws IOException {
         URL url = new URL(remoteUrl);
 
@@ -450,7 +450,7 @@ public class CookieHttp {
         final String lineEnd = "\r\n";
 
         try {
-            urlConnection = openConnection2(urlStr);
+            urlConnection = openConnection(urlStr);
             urlConnection.setUseCaches(false);
             urlConnection.setDoInput(true);
             urlConnection.setDoOutput(true);

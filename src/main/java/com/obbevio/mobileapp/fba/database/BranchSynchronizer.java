@@ -116,7 +116,7 @@ public class BranchSynchronizer extends BroadcastReceiver {
 
 			long downloadStart = System.currentTimeMillis();
 
-			urlConnection = CookieHttp.openConnection2(reportUrl);
+			urlConnection = CookieHttp.openConnection(reportUrl);
 			urlConnection.setRequestMethod("GET");
 
 			// Set the Accept header.

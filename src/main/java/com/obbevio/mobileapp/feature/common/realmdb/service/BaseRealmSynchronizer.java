@@ -76,7 +76,7 @@ public abstract class BaseRealmSynchronizer implements RealmSynchronizer {
 			AppLog.debugTagged(LOG_TAG, "Downloading JSON from: " + requestURL);
 
 			long startSessionTime = System.currentTimeMillis();
-			webConnection = CookieHttp.openConnection2(requestURL);
+			webConnection = CookieHttp.openConnection(requestURL);
 
 			prepareConnection(endpoint, webConnection);
 

@@ -96,12 +96,12 @@ public class SyncIntentServiceTest extends AppTestBase {
         CookieHttp.setCookie(server.getUrl(), "session=abc");
         SyncEndpoint withCookie = new SyncEndpoint("Secure", "/secure", true);
         withCookie.setEtag("\"v1\"");
-        HttpURLConnection connection = CookieHttp.openConnection2(server.getUrl());
+        HttpURLConnection connection = CookieHttp.openConnection(server.getUrl());
         BaseRealmSynchronizer.prepareConnection(withCookie, connection);
         assertEquals("\"v1\"", connection.getRequestProperty("If-None-Match"));
         assertEquals("session=abc", connection.getRequestProperty("Cookie"));
 
-        connection = CookieHttp.openConnection2(server.getUrl());
+        connection = CookieHttp.openConnection(server.getUrl());
         BaseRealmSynchronizer.prepareConnection(RealmDbType.PRELOADABLE_AppSettings_DB.getEndpoints()[0], connection);
         assertNull(connection.getRequestProperty("If-None-Match"));
         assertNull(connection.getRequestProperty("Cookie"));
