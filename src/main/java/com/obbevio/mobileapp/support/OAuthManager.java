@@ -90,7 +90,7 @@ public class OAuthManager {
         // QuickView data clean up header for MDI Installation
         if (isOAuthEnabled() || isOktaEnabled()) {
             SharedPreferences prefs =
-                context.getSharedPreferences("com.obbevio.mobileapp.quickview", 0);
+                context.getSharedPreferences("com.obbevio.mobileapp.quickview", Context.MODE_PRIVATE);
             if (!prefs.getBoolean("quickviewDataMdiCleanupCompleted", false)) {
                 nativeHeader.put("X-QVCleanup-Required", "true");
                 prefs.edit().putBoolean("quickviewDataMdiCleanupCompleted", true).commit();
@@ -247,7 +247,7 @@ public class OAuthManager {
      */
     public void clearQuickViewData() {
         SharedPreferences sharedPref =
-            context.getSharedPreferences("com.obbevio.mobileapp.oauthmanager", 0);
+            context.getSharedPreferences("com.obbevio.mobileapp.oauthmanager", Context.MODE_PRIVATE);
         // This flag lives in a different preferences file from the one addOAuthHeaders uses, so
         // the two cleanups are tracked separately and each runs once per install.
         if (sharedPref.getBoolean("quickviewDataAppCleanupCompleted", false))
@@ -258,7 +258,7 @@ public class OAuthManager {
 
         // Delete the old QuickView token locally
         SharedPreferences prefs =
-            context.getSharedPreferences("com.obbevio.mobileapp.quickview", 0);
+            context.getSharedPreferences("com.obbevio.mobileapp.quickview", Context.MODE_PRIVATE);
         prefs.edit().remove("quickViewToken").commit();
 
         sharedPref.edit();

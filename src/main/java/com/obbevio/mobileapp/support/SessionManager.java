@@ -2,6 +2,7 @@ package com.obbevio.mobileapp.support;
 
 import android.os.Handler;
 import android.os.Message;
+import android.text.format.DateUtils;
 
 import com.obbevio.mobileapp.MainActivity;
 import com.obbevio.plugins.commonplugin.AppConfig;
@@ -162,7 +163,7 @@ public class SessionManager {
 
         // Send the heartbeat at most once per minute
         public void sendHeartbeat() {
-            if((System.currentTimeMillis() - getLastHeartbeat()) < 60000) {
+            if((System.currentTimeMillis() - getLastHeartbeat()) < DateUtils.MINUTE_IN_MILLIS) {
                 return;
             }
 

@@ -33,7 +33,7 @@ public class LoadingBar extends RelativeLayout {
     
     public void applyBrandColor(View view) {
 		// Opaque grey, used when no primary colour is configured or it fails to parse.
-		int pColor = 0xFF888888;
+		int pColor = Color.GRAY;
     	
 		// Colours are stored without "#". A value that Color.parseColor rejects throws and is
 		// caught, keeping the grey.

@@ -44,12 +44,12 @@ public class WalletFirebaseMessagingService extends FirebaseMessagingService {
         }
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext(), channelId)
-                .setPriority(0)
+                .setPriority(NotificationCompat.PRIORITY_DEFAULT)
                 .setSmallIcon(R.drawable.ic_launcher)
                 .setContentText(body)
                 .setContentTitle((CharSequence) title)
                 .setTicker(body)
-                .setDefaults(6)
+                .setDefaults(NotificationCompat.DEFAULT_VIBRATE | NotificationCompat.DEFAULT_LIGHTS)
                 .setAutoCancel(true);
         // Expandable push notification
         NotificationCompat.BigTextStyle style = new NotificationCompat.BigTextStyle()
