@@ -32,7 +32,7 @@ public class MainActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        loadingBar = (LoadingBar) findViewById(R.id.loadingBar);
+        loadingBar = findViewById(R.id.loadingBar);
 
         new PlayServicesChecker().checkPlayServices(this);
         SessionManager.getInstance().getOrCreateTimer(this);

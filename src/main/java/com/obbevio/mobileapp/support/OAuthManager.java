@@ -173,7 +173,7 @@ public class OAuthManager {
                     AppLog.debugTagged(getClass().getSimpleName(),
                         "getOAuthOptions, doInBackground(), get url: " + url);
 
-                    HashMap<String, String> headers = new HashMap();
+                    HashMap<String, String> headers = new HashMap<>();
                     headers.put("Accept", "application/json");
                     headers.put("Content-Type", "application/json");
                     return CookieHttp.fetchWithCookies(url, headers, AppConfig.getInstance().getCookies());
@@ -208,7 +208,7 @@ public class OAuthManager {
                     // Each missing key falls back to the same default as the field initializer.
                     // Boolean.parseBoolean treats anything but "true", in any case, as disabled.
                     boolean oauthEnabled = initialkeyValue.has(oauthParam) ? Boolean.parseBoolean(
-                        initialkeyValue.getString(oauthParam)) : Boolean.parseBoolean("false");
+                        initialkeyValue.getString(oauthParam)) : false;
                     setOAuthEnabled(oauthEnabled);
 
                     String oauthDomain =
@@ -218,8 +218,7 @@ public class OAuthManager {
 
                     boolean oktaEnabled =
                         initialkeyValue.has(oktaEnabledParam) ? Boolean.parseBoolean(
-                            initialkeyValue.getString(oktaEnabledParam)) : Boolean.parseBoolean(
-                            "false");
+                            initialkeyValue.getString(oktaEnabledParam)) : false;
                     setOktaEnabled(oktaEnabled);
 
                     String oktaDomain =
@@ -261,12 +260,9 @@ public class OAuthManager {
             context.getSharedPreferences("com.obbevio.mobileapp.quickview", Context.MODE_PRIVATE);
         prefs.edit().remove("quickViewToken").commit();
 
-        sharedPref.edit();
-
         // Set up status saved
         sharedPref.edit().putBoolean("quickviewDataAppCleanupCompleted", true).commit();
         AppLog.debug("Local QuickView Data Cleaned up.");
-        return;
     }
 
     public String getOAuthDomain() {

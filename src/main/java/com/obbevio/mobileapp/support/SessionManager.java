@@ -186,7 +186,7 @@ public class SessionManager {
                         AppLog.infoTagged("MdiApp: SessionManager", "    - isAuthenticated  " + isAuthenticated() + "         ");
 
                         AppLog.debugTagged(this.getClass().getSimpleName(), "In sendHeartbeat, onExecute(), url: " + url);
-                        HashMap<String, String> headers = new HashMap();
+                        HashMap<String, String> headers = new HashMap<>();
                         headers.put("Accept", "application/json");
 
                         return CookieHttp.fetchServerCookieCheck(url, headers, AppConfig.getInstance().getCookies());

@@ -68,7 +68,7 @@ public class CookieHttp {
         // so this method does not wait for it to finish.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 
-            AppLog.debugTagged(TAG, "clearCookies for API >=" + String.valueOf(Build.VERSION_CODES.LOLLIPOP));
+            AppLog.debugTagged(TAG, "clearCookies for API >=" + Build.VERSION_CODES.LOLLIPOP);
 
             ValueCallback<Boolean> cb = new ValueCallback<Boolean>() {
                 @Override
@@ -97,7 +97,7 @@ public class CookieHttp {
         } else { // For API < 21
 
             // On older APIs removal is synchronous, so the store can be read back right away.
-            AppLog.debugTagged(TAG, "clearCookies for API <" + String.valueOf(Build.VERSION_CODES.LOLLIPOP));
+            AppLog.debugTagged(TAG, "clearCookies for API <" + Build.VERSION_CODES.LOLLIPOP);
 
             CookieManager cookieManager = CookieManager.getInstance();
 
@@ -279,11 +279,11 @@ public class CookieHttp {
         // done.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             AppLog.debugTagged(CookieHttp.class.getSimpleName(),
-                    "Sync cookie for API >= " + String.valueOf(Build.VERSION_CODES.LOLLIPOP));
-            android.webkit.CookieManager.getInstance().flush();
+                    "Sync cookie for API >= " + Build.VERSION_CODES.LOLLIPOP);
+            CookieManager.getInstance().flush();
         } else {
             AppLog.debugTagged(CookieHttp.class.getSimpleName(),
-                    "Sync cookie for API < " + String.valueOf(Build.VERSION_CODES.LOLLIPOP));
+                    "Sync cookie for API < " + Build.VERSION_CODES.LOLLIPOP);
             CookieSyncManager.getInstance().sync();
             SystemClock.sleep(500);
         }
@@ -332,20 +332,15 @@ public class CookieHttp {
                 context.getSystemService(Context.CONNECTIVITY_SERVICE);
         // On API 29 and later, a null capabilities object (no active network) falls through to the
         // final false.
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             NetworkCapabilities capabilities = connectivityManager.getNetworkCapabilities(connectivityManager.getActiveNetwork());
             if (capabilities != null) {
-                return capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) ? true : false;
+                return capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
             }
         } else {
             // deprecated in API 29
             NetworkInfo netInfo = connectivityManager.getActiveNetworkInfo();
-            boolean isConnected = netInfo != null && netInfo.isConnected();
-            if (!isConnected) {
-              return false;
-            } else {
-              return true;
-            }
+            return netInfo != null && netInfo.isConnected();
         }
         return false;
     }

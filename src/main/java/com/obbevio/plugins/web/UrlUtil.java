@@ -35,16 +35,15 @@ public class UrlUtil
      * Get the protocol and host part of a url, or null if it cannot be parsed.
      */
     public static String getBaseUrl(String url) {
-        URL u = null;
+        URL u;
         try {
-            u = new java.net.URL(url);
+            u = new URL(url);
         } catch (MalformedURLException e) {
             AppLog.debugWithThrowable(UrlUtil.class.getSimpleName(), "Error in parsing the cu base url.", e);
             return null;
         }
 
-        String hostUrl = u.getProtocol() + "://" + u.getHost();
-        return hostUrl;
+        return u.getProtocol() + "://" + u.getHost();
     }
 
     // This is a utility to construct query or path params to the url string.
@@ -74,8 +73,7 @@ public class UrlUtil
 
         if( regexMatcher.matches() )
         {
-            String newUrl = regexMatcher.group(1) +"/lang/"+lang+regexMatcher.group(2);
-            return newUrl;
+            return regexMatcher.group(1) +"/lang/"+lang+regexMatcher.group(2);
         }else{
           AppLog.errorTagged("UrlUtil","addLangToUrl: not in a complete URL format. failed. Likey there was not base url defined.");
           return url;

@@ -111,12 +111,11 @@ public class BranchSynchronizer extends BroadcastReceiver {
 		AppLog.debug("..............................................................");
 
 		try {
-			String reportUrl = branchUrl;
-			AppLog.info("Downloading JSON from: " + reportUrl);
+			AppLog.info("Downloading JSON from: " + branchUrl);
 
 			long downloadStart = System.currentTimeMillis();
 
-			urlConnection = CookieHttp.openConnection(reportUrl);
+			urlConnection = CookieHttp.openConnection(branchUrl);
 			urlConnection.setRequestMethod("GET");
 
 			// Set the Accept header.

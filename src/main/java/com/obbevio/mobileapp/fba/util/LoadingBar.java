@@ -49,8 +49,8 @@ public class LoadingBar extends RelativeLayout {
 			e.printStackTrace();
 		}
 		
-        ProgressBar pb = (ProgressBar)view.findViewById(R.id.progressBar);
+        ProgressBar pb = view.findViewById(R.id.progressBar);
         // MULTIPLY tints the drawable's existing pixels rather than replacing them.
-        pb.getIndeterminateDrawable().setColorFilter(pColor, android.graphics.PorterDuff.Mode.MULTIPLY);
+        pb.getIndeterminateDrawable().setColorFilter(pColor, PorterDuff.Mode.MULTIPLY);
     }
 }

@@ -5,7 +5,7 @@ import android.location.Location;
 public class LocationUtils {
 
 	public static double metersToDegrees(double meters)  {
-		double radius = (double)6378137; 
+		double radius = 6378137;
 		double rad_to_deg = 57.29577951308232;
 		
 		// 6378137 m is the WGS84 equatorial radius and 57.2957... is 180/π. One metre is added

@@ -47,7 +47,7 @@ public class WalletFirebaseMessagingService extends FirebaseMessagingService {
                 .setPriority(NotificationCompat.PRIORITY_DEFAULT)
                 .setSmallIcon(R.drawable.ic_launcher)
                 .setContentText(body)
-                .setContentTitle((CharSequence) title)
+                .setContentTitle(title)
                 .setTicker(body)
                 .setDefaults(NotificationCompat.DEFAULT_VIBRATE | NotificationCompat.DEFAULT_LIGHTS)
                 .setAutoCancel(true);
